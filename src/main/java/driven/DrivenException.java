@@ -1,0 +1,7 @@
+package driven;
+
+public class DrivenException extends RuntimeException {
+    public DrivenException(String message) {
+        super(message);
+    }
+}

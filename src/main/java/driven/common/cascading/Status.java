@@ -1,0 +1,5 @@
+package driven.common.cascading;
+
+public enum Status {
+    PENDING, SKIPPED, STARTED, SUBMITTED, RUNNING, SUCCESSFUL, STOPPED, FAILED
+}

@@ -1,0 +1,5 @@
+package driven.common.datamodel.render.metadata;
+
+public enum Category {
+    Common, Counters, Tags
+}

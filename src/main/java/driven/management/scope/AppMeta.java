@@ -1,0 +1,9 @@
+package driven.management.scope;
+
+import java.util.Map;
+
+public class AppMeta extends ScopeMeta {
+    public AppMeta(Map<String, Object> objMap) {
+        super(objMap);
+    }
+}
