@@ -7,11 +7,9 @@ import driven.common.util.MultivaluedHashMap;
 import driven.management.entity.User;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.HeaderParam;
@@ -48,8 +46,7 @@ public class BackEnd {
                            @HeaderParam("X-User-Teams") String teams, @HeaderParam("X-Timezone-Offset") Long timezoneOffset,
                            @HeaderParam("X-Week-Start") Integer weekStart) {
         MultivaluedHashMap<String, String> params = new MultivaluedHashMap<String, String>();
-        for (Map.Entry<String, List<String>> entry : uriInfo.getQueryParameters().entrySet())
-            params.put(entry.getKey(), new ArrayList<String>(entry.getValue()));
+        params.putAll(uriInfo.getQueryParameters());
         List<String> teamIds = teams == null ? Collections.<String>emptyList()
                 : Arrays.asList(StringUtils.stripAll(StringUtils.split(teams, ',')));
         RenderContext context = new RenderContext(timezoneOffset, weekStart == null ? 1 : weekStart,

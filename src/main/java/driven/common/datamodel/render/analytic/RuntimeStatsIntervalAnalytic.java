@@ -142,8 +142,9 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalBucketer {
             String status = String.valueOf(run.get(StatsFields.STATUS));
             if (stats.containsKey(status))
                 stats.put(status, (Long) stats.get(status) + 1);
-            Long duration = run.get(StatsFields.DURATION) instanceof Number ? ((Number) run.get(StatsFields.DURATION)).longValue()
-                    : start != null && end != null ? end - start : null;
+            Long duration = start != null && end != null ? end - start : null;
+            if (run.get(StatsFields.DURATION) instanceof Number)
+                duration = ((Number) run.get(StatsFields.DURATION)).longValue();
             if (duration != null) {
                 durations++;
                 durationSum += duration;
