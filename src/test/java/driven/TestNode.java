@@ -75,8 +75,8 @@ public class TestNode {
         index("node", "n1", "{'id':'n1','type':'node','status':'FAILED','finishedTime':" + BASE + ",'failedCause':'node broke',"
                 + "'parents':[" + parents + "]}");
         parents = "{'id':'n1','type':'node'}," + parents;
-        index("slice", "sl1", "{'id':'sl1','name':'attempt_1','type':'slice','status':'FAILED','sliceKind':'TEZ','finishedTime':"
-                + BASE + ",'diagnostics':['Vertex failed, diagnostics=[Task failed, info=[Error: boom','  at x.y(Z.java:1)',']]'],"
+        index("slice", "sl1", "{'id':'sl1','name':'attempt_1','type':'slice','status':'FAILED','sliceKind':'TEZ',"
+                + "'startTime':" + (BASE - HOUR / 2) + ",'finishedTime':" + BASE + ",'diagnostics':['Vertex failed, diagnostics=[Task failed, info=[Error: boom','  at x.y(Z.java:1)',']]'],"
                 + "'parents':[" + parents + "]}");
     }
 }

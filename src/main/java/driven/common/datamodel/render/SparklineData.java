@@ -7,8 +7,6 @@ import driven.management.meta.InfoFields;
 import driven.management.meta.ProcessType;
 import driven.management.meta.StatsFields;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +42,8 @@ public class SparklineData {
         sliceParams.putSingle(StatsFields.TYPE, ProcessType.slice.name());
         sliceParams.putSingle("parent-id", StringUtils.join(rates.keySet(), ","));
         sliceParams.putSingle("parent-type", ProcessType.app.name());
-        sliceParams.put("fields", new ArrayList<String>(Arrays.asList(StatsFields.START_TIME, InfoFields.PARENTS)));
+        sliceParams.add("fields", StatsFields.START_TIME);
+        sliceParams.add("fields", InfoFields.PARENTS);
         for (Map<String, Object> slice : Query.executeListQueryFromParams(client, sliceParams).getResult().values()) {
             Number start = (Number) slice.get(StatsFields.START_TIME);
             if (start == null || start.longValue() < since || start.longValue() > till)

@@ -44,7 +44,8 @@ public class AllAppsRendererTest {
 
     @Test
     public void listsTheSelectedTeamsAppsAliveInTheCurrentBucket() {
-        Map<String, Object> result = render("apps", TestNode.context(false));
+        Map<String, Object> result = render("apps", TestNode.context(false), "sparklineFrom", String.valueOf(BASE - 2 * HOUR),
+                "sparklineTo", String.valueOf(BASE - 1), "sparklineBucketNum", "2");
 
         assertEquals(2, ((List) result.get("teams")).size());
         assertEquals(2L, result.get("apps_total"));
@@ -62,6 +63,9 @@ public class AllAppsRendererTest {
         assertEquals(1, intervals.get(0).get("FAILED"));
         assertEquals(1, intervals.get(59).get("total"));
         assertEquals(1, intervals.get(59).get("RUNNING"));
+        // a2's slice started in the second hour of the sparkline
+        assertArrayEquals(new long[]{0, 1}, (long[]) ((Map) result.get("sliceRates")).get("a2"));
+        assertArrayEquals(new long[]{0, 0}, (long[]) ((Map) result.get("sliceRates")).get("a1"));
     }
 
     @Test
@@ -114,8 +118,8 @@ public class AllAppsRendererTest {
                 "st_current_start", String.valueOf(BASE), "st_current_end", String.valueOf(BASE + HOUR - 1),
                 "st_selection_size", "hour");
 
-        Map<String, Object> bucket = (Map<String, Object>) result.get("current_bucket");
-        assertArrayEquals(new Object[]{BASE - HOUR, BASE - 1}, new Object[]{bucket.get("start"), bucket.get("end")});
+        assertEquals(BASE - HOUR, ((Map) result.get("current_bucket")).get("start"));
+        assertEquals(BASE - 1, ((Map) result.get("current_bucket")).get("end"));
         assertEquals(2L, result.get("apps_total"));
     }
 
