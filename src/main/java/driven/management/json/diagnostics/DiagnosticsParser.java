@@ -1,7 +1,6 @@
 package driven.management.json.diagnostics;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 

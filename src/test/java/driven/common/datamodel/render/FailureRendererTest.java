@@ -3,7 +3,6 @@ package driven.common.datamodel.render;
 import driven.DrivenException;
 import driven.TestNode;
 import driven.common.datamodel.errors.FailureDetail;
-import driven.common.util.DebugFlags;
 
 import java.util.ArrayList;
 import java.util.Arrays;
