@@ -1,7 +1,6 @@
 package driven.common.datamodel.render.analytic;
 
 import driven.common.cascading.Status;
-import driven.common.es.query.QueryUtils;
 import driven.common.es.response.QueryResult;
 import driven.management.meta.StatsFields;
 
@@ -35,8 +34,7 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalBucketer {
      */
     public RuntimeStatsIntervalAnalytic(MultivaluedMap<String, String> params, QueryResult apps, long timezoneOffset,
                                         int weekStartsOnDay) {
-        super(rangeStart(params, apps.getResult().values()),
-                StringUtils.isNotBlank(params.getFirst("till")) ? QueryUtils.getSinceOrTillDate(params.getFirst("till")).getMillis() : System.currentTimeMillis(),
+        super(rangeStart(params, apps.getResult().values()), timeParam(params, "till", System.currentTimeMillis()),
                 params.getFirst("bucket_size"), timezoneOffset, weekStartsOnDay, BUCKET_INTERVALS, MAX_BUCKETS);
         this.apps = apps.getResult().values();
         bucketStarts = getBucketStarts();
@@ -45,11 +43,9 @@ public class RuntimeStatsIntervalAnalytic extends TimeIntervalBucketer {
     }
 
     private static long rangeStart(MultivaluedMap<String, String> params, Collection<Map<String, Object>> apps) {
-        if (StringUtils.isNotBlank(params.getFirst("since")))
-            return QueryUtils.getSinceOrTillDate(params.getFirst("since")).getMillis();
         Iterator<Map<String, Object>> first = apps.iterator();
         Object pendingTime = first.hasNext() ? first.next().get(StatsFields.PENDING_TIME) : null;
-        return pendingTime instanceof Number ? ((Number) pendingTime).longValue() : System.currentTimeMillis();
+        return timeParam(params, "since", pendingTime instanceof Number ? ((Number) pendingTime).longValue() : System.currentTimeMillis());
     }
 
     /**

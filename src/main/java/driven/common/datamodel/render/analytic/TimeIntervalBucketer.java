@@ -39,15 +39,22 @@ public class TimeIntervalBucketer {
     protected final long till;
     private final DateTimeZone zone;
     private final int weekStartsOnDay;
+    private final Map<String, Long> intervalLengths;
     private final List<String> intervals;
     private final String baseInterval;
     private final String effectiveInterval;
 
     public TimeIntervalBucketer(MultivaluedMap<String, String> params, long timezoneOffset, int weekStartsOnDay,
                                 Map<String, Long> intervals, int bucketsNum) {
-        this(StringUtils.isNotBlank(params.getFirst("since")) ? QueryUtils.getSinceOrTillDate(params.getFirst("since")).getMillis() : 0L,
-                StringUtils.isNotBlank(params.getFirst("till")) ? QueryUtils.getSinceOrTillDate(params.getFirst("till")).getMillis() : System.currentTimeMillis(),
+        this(timeParam(params, "since", 0L), timeParam(params, "till", System.currentTimeMillis()),
                 params.getFirst("bucket_size"), timezoneOffset, weekStartsOnDay, intervals, bucketsNum);
+    }
+
+    /**
+     * @return the named "since" or "till" parameter in epoch ms, or absent when it is blank
+     */
+    protected static long timeParam(MultivaluedMap<String, String> params, String name, long absent) {
+        return StringUtils.isNotBlank(params.getFirst(name)) ? QueryUtils.getSinceOrTillDate(params.getFirst(name)).getMillis() : absent;
     }
 
     protected TimeIntervalBucketer(long since, long till, String bucketSize, long timezoneOffset, int weekStartsOnDay,
@@ -56,6 +63,7 @@ public class TimeIntervalBucketer {
         this.till = till;
         this.zone = DateTimeZone.forOffsetMillis((int) timezoneOffset);
         this.weekStartsOnDay = weekStartsOnDay;
+        this.intervalLengths = intervals;
         this.intervals = new ArrayList<String>(intervals.keySet());
         String base = this.intervals.get(this.intervals.size() - 1);
         for (String interval : this.intervals) {
@@ -151,6 +159,6 @@ public class TimeIntervalBucketer {
     protected long nextBucketStart(long start) {
         DateTime local = new DateTime(start, zone);
         return isMonthBasedInterval(effectiveInterval) ? local.plusMonths(getMonthsCount(effectiveInterval)).getMillis()
-                : start + BUCKET_INTERVALS.get(effectiveInterval);
+                : start + intervalLengths.get(effectiveInterval);
     }
 }
