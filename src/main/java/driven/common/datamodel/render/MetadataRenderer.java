@@ -179,7 +179,7 @@ public class MetadataRenderer extends Renderer {
                 if ("nested".equals(((Map<?, ?>) entry.getValue()).get("type"))) {
                     // Aggregation names are hex-encoded so that handleMetadataValues can decode
                     // them back to field paths.
-                    nested = AggregationBuilders.nested(encodeStringToHex(entry.getKey())).path(entry.getKey());
+                    nested = AggregationBuilders.nested(encodeStringToHex(entry.getKey())).path(currentPath);
                     if (nestedParent == null) {
                         filterFieldAggs.put(currentPath, nested);
                     } else

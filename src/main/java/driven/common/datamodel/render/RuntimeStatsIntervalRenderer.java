@@ -172,9 +172,9 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
     bucketSummary.put("end", apps_till);
     finalResults.put("current_bucket", bucketSummary);
 
-    if (!params.containsKey("table_apps_only")) {
+    // Runs load only within both bounds; with no bucket to take them from, only the table loads.
+    if (!params.containsKey("table_apps_only") && apps_since != null && apps_till != null) {
       long histBucketsNum = !StringUtils.isBlank(params.getFirst("runs_hist_buckets_num")) ? Long.valueOf(params.getFirst("runs_hist_buckets_num")) : 0;
-      // Both bounds are unboxed to long here, so they must be set by this point.
       loadAppRuns(finalResults, client, queryParams, apps_since, apps_till, histBucketsNum);
     } else {
       finalResults.put("table_apps_only", true);
@@ -200,8 +200,9 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
     if (params.containsKey("sort")) {
       queryParams.put("sort", params.get("sort"));
     }
-    queryParams.putSingle("since", "" + apps_since);
-    queryParams.putSingle("till", "" + apps_till);
+    // with no bucket to take them from, the table keeps the requested since and till
+    if (apps_since != null) queryParams.putSingle("since", "" + apps_since);
+    if (apps_till != null) queryParams.putSingle("till", "" + apps_till);
 
     ScopeQueryParameters theScopeQuery = AllAppsRenderer.handleAppDateRange(queryParams);
 

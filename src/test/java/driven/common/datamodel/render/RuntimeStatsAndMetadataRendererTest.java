@@ -17,6 +17,8 @@ import static driven.common.datamodel.render.AllAppsRendererTest.byId;
 import static driven.common.datamodel.render.AllAppsRendererTest.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class RuntimeStatsAndMetadataRendererTest {
 
@@ -42,6 +44,17 @@ public class RuntimeStatsAndMetadataRendererTest {
         Map<String, Map<String, Object>> runs = byId(result.get("bucket_runs"));
         assertEquals(true, runs.get("a1").get("zombie"));
         assertEquals(false, runs.get("a2").get("zombie"));
+        assertEquals(2, ((List) result.get("apps")).size());
+    }
+
+    @Test
+    public void runtimeStatsWithNoBucketListOnlyTheApps() {
+        Map<String, Object> result = render("runtime_stats", TestNode.context(false), "since", String.valueOf(BASE),
+                "till", String.valueOf(BASE - 2 * HOUR));
+
+        assertTrue(((Collection) result.get("buckets")).isEmpty());
+        assertNull(((Map) result.get("current_bucket")).get("start"));
+        assertEquals(true, result.get("table_apps_only"));
         assertEquals(2, ((List) result.get("apps")).size());
     }
 
