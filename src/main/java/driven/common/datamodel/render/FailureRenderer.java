@@ -89,7 +89,7 @@ public class FailureRenderer {
     Map<String, String> failedProcessLevels = new HashMap<String, String>();
     // Ends up holding the type of the last failed item seen, and that one type is used for the
     // child lookup of every failed id.
-    String proccessTypeName = null;
+    String processTypeName = null;
     try {
 
       // collect the ids of the failed items
@@ -100,8 +100,8 @@ public class FailureRenderer {
         if (Status.FAILED.toString().equals(scopeMeta.getStringAttribute(StatsFields.STATUS))) {
           String failedItemId = scopeMeta.getStringAttribute(StatsFields.ID);
           failedIds.add(failedItemId);
-          proccessTypeName = String.valueOf(scopeMeta.objMap.get(CascadingFields.TYPE));
-          failedProcessLevels.put(failedItemId, proccessTypeName);
+          processTypeName = String.valueOf(scopeMeta.objMap.get(CascadingFields.TYPE));
+          failedProcessLevels.put(failedItemId, processTypeName);
         }
       }
 
@@ -126,7 +126,7 @@ public class FailureRenderer {
 
       // The child index comes from this type, so mixed failed item types would all be searched
       // under one child type.
-      ProcessType parentProcessType = ProcessType.fromString(proccessTypeName);
+      ProcessType parentProcessType = ProcessType.fromString(processTypeName);
 
       Map<String, List<FailureDetail>> failuresForChildren = new HashMap<String, List<FailureDetail>>();
 

@@ -144,9 +144,9 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
         queryParams.add("page_num", params.getFirst("page_num"));
       }
       RuntimeStatsIntervalAnalytic analytic = new RuntimeStatsIntervalAnalytic(queryParams, result, timezoneOffset, context.getWeekStartsOnDay());
-      QueryResult result1 = analytic.execute();
+      QueryResult analyticResult = analytic.execute();
 
-      finalResults.put("buckets", result1.getResult().values());
+      finalResults.put("buckets", analyticResult.getResult().values());
       finalResults.put("summary", analytic.getSummaryStats());
       finalResults.put("bucket_sizes", analytic.getSupportedBucketSizes());
       finalResults.put("limit_bucket_size", analytic.getBaseInterval());
@@ -158,9 +158,9 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
       // With no explicit apps_since/apps_till, the current bucket defaults to the last bucket key
       // in string order, since TreeSet sorts the keys as strings. A bucket without "start" or
       // "end" leaves that bound null.
-      if ((apps_since == null || apps_till == null) && !result1.getResult().keySet().isEmpty()) {
-        SortedSet<String> buckets = new TreeSet<>(result1.getResult().keySet());
-        Map<String, Object> mostRecentBucket = !buckets.isEmpty() ? (Map<String, Object>) result1.getResult().get(buckets.last()) : new HashMap<>();
+      if ((apps_since == null || apps_till == null) && !analyticResult.getResult().keySet().isEmpty()) {
+        SortedSet<String> buckets = new TreeSet<>(analyticResult.getResult().keySet());
+        Map<String, Object> mostRecentBucket = !buckets.isEmpty() ? (Map<String, Object>) analyticResult.getResult().get(buckets.last()) : new HashMap<>();
         apps_since = (Long) mostRecentBucket.get("start");
         apps_till = (Long) mostRecentBucket.get("end");
       }
