@@ -19,7 +19,6 @@ import driven.management.util.VersionUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -318,7 +317,7 @@ public class AllAppsRenderer extends Renderer {
             }
             // Frequency aggregations are built only for the normal list view, never for table-only
             // or export requests.
-            List<String> freqFieldsList = (List<String>) params.get("frequencyFields");
+            List<String> freqFieldsList = params.get("frequencyFields");
             Map<String, AbstractAggregationBuilder> filterFieldsAggs =
                     (freqFieldsList != null && !params.containsKey("table_apps_only") && !params.containsKey("export") ?
                             createFieldsAggs(freqFieldsList, params.containsKey("freq_no_no_tags"), client) : null);
@@ -342,12 +341,11 @@ public class AllAppsRenderer extends Renderer {
                 // On export, a requested team field is replaced by the plain list of team names
                 // for each app.
                 if (params.containsKey("export") && appParams.containsKey("fields")
-                        && ((List<String>) appParams.get("fields")).contains("team")) {
+                        && appParams.get("fields").contains("team")) {
                     //load apps teams data
                     Map<String, List<Map<String, Object>>> appTeams = getTeamsByAppIDs(resultAppIds,
                             filterTeamEntries, client);
-                    for (Map.Entry<String, Map<String, Object>> appResultObj : (Set<Map.Entry<String, Map<String, Object>>>) appsQueryResult
-                            .getResult().entrySet()) {
+                    for (Map.Entry<String, Map<String, Object>> appResultObj : appsQueryResult.getResult().entrySet()) {
                         if (appTeams.get(appResultObj.getKey()) != null) {
                             List<String> teams = new ArrayList<String>();
                             for (Map<String, Object> team : appTeams.get(appResultObj.getKey())) {
@@ -369,8 +367,7 @@ public class AllAppsRenderer extends Renderer {
 
                 //load apps last update time
                 Map<String, Object> lastUpdateResult = client.getAppsLastUpdateTime(new ArrayList<String>(resultAppIds));
-                for (Map<String, Object> appResultObj : (Collection<Map<String, Object>>) appsQueryResult.getResult()
-                        .values()) {
+                for (Map<String, Object> appResultObj : appsQueryResult.getResult().values()) {
                     AppMeta app = new AppMeta(appResultObj);
                     VersionUtil.setIsObsoletePluginData(app);
                     appResultObj.put(InfoFields.NAME, truncateStringProperty((String) appResultObj.get(InfoFields.NAME)));

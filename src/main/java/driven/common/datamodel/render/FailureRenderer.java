@@ -21,7 +21,6 @@ import driven.management.meta.StatsFields;
 import driven.management.scope.ScopeMeta;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -94,9 +93,9 @@ public class FailureRenderer {
 
       // collect the ids of the failed items
 
-      for (Object o : stepsResult.getResult().values()) {
+      for (Map<String, Object> o : stepsResult.getResult().values()) {
 
-        ScopeMeta scopeMeta = new ScopeMeta((Map<String, Object>) o);
+        ScopeMeta scopeMeta = new ScopeMeta(o);
         if (Status.FAILED.toString().equals(scopeMeta.getStringAttribute(StatsFields.STATUS))) {
           String failedItemId = scopeMeta.getStringAttribute(StatsFields.ID);
           failedIds.add(failedItemId);
@@ -269,7 +268,7 @@ public class FailureRenderer {
 
       from += pageSize;
       // we can't depend on results arriving in any order from es, so pick the earliest finished failure
-      for (Map<String, Object> processData : (Collection<Map<String, Object>>) failureQueryDetail.getResult().values()) {
+      for (Map<String, Object> processData : failureQueryDetail.getResult().values()) {
 
         // The status is checked again on each row rather than relying only on the query filter.
         if (!Status.FAILED.name().equals(processData.get(StatsFields.STATUS))) {

@@ -160,7 +160,7 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
       // "end" leaves that bound null.
       if ((apps_since == null || apps_till == null) && !analyticResult.getResult().keySet().isEmpty()) {
         SortedSet<String> buckets = new TreeSet<>(analyticResult.getResult().keySet());
-        Map<String, Object> mostRecentBucket = !buckets.isEmpty() ? (Map<String, Object>) analyticResult.getResult().get(buckets.last()) : new HashMap<>();
+        Map<String, Object> mostRecentBucket = !buckets.isEmpty() ? analyticResult.getResult().get(buckets.last()) : new HashMap<>();
         apps_since = (Long) mostRecentBucket.get("start");
         apps_till = (Long) mostRecentBucket.get("end");
       }
@@ -210,13 +210,13 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
     Map<String, List<Map<String, Object>>> appTeams = getTeamsByAppIDs(result.getResult().keySet(), filterTeamEntries, client);
     finalResults.put("appTeams", appTeams);
 
-    for (Map<String, Object> appResultObj : (Collection<Map<String, Object>>) result.getResult().values()) {
+    for (Map<String, Object> appResultObj : result.getResult().values()) {
       // Every app is visible when team access control is off or the user is an admin. Otherwise
       // any one of the app's teams grants access by membership, explicit visibility, or the
       // default when visibility is unset.
       boolean isAppVisible = !context.isAppAccessTeamControlled() || context.getUser().getIsAdmin();
       if (!isAppVisible) {
-        for (Map<String, Object> appTeam : appTeams.get((String) appResultObj.get(StatsFields.ID))) {
+        for (Map<String, Object> appTeam : appTeams.get(appResultObj.get(StatsFields.ID))) {
           if (context.getUserTeamIds().contains(appTeam.get(StatsFields.ID)) || Boolean.TRUE.equals(appTeam.get("appVisibility")) || (appTeam.get("appVisibility") == null && context.getAppsVisibilityDefault())) {
             isAppVisible = true;
             break;
@@ -260,7 +260,7 @@ public class RuntimeStatsIntervalRenderer extends AllAppsRenderer {
 
     long zombieAppsCutOff = System.currentTimeMillis() - ONE_HOUR_CUT_OFF;
 
-    for (Map<String, Object> appRun : (Collection<Map<String, Object>>) result.getResultOrderedFlat().values()) {
+    for (Map<String, Object> appRun : result.getResultOrderedFlat().values()) {
       long latestTime = getNumberOrDefault(appRun.get(StatsFields.FINISHED_TIME), 0L).longValue();
       boolean zombie = false;
       // A run with no finished time is measured by its last update, and is flagged zombie when
