@@ -327,7 +327,7 @@ public class AllAppsRenderer extends Renderer {
 
             // The hit list sits under this fixed key. Any further entries are frequency
             // aggregations, hence the size check.
-            QueryResult appsQueryResult = resultsMap.get("*DEFAULT_RESULT*");
+            QueryResult appsQueryResult = resultsMap.get(ESScopeClient.DEFAULT_RESULT);
             if (resultsMap.size() > 1) {
                 Map<String, Object> filterFieldsResults = handleFrequencyValues(resultsMap, freqFieldsList);
                 if (filterFieldsResults.containsKey("team,status"))

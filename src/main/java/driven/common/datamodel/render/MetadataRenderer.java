@@ -206,11 +206,11 @@ public class MetadataRenderer extends Renderer {
             return null;
         List<Map<String, Object>> result = new ArrayList<>();
 
-        // "*DEFAULT_RESULT*" carries the total hit count; every other key is a hex-encoded
+        // DEFAULT_RESULT carries the total hit count; every other key is a hex-encoded
         // aggregation name.
-        Long total = resultsMap.get("*DEFAULT_RESULT*").getTotalHits();
+        Long total = resultsMap.get(ESScopeClient.DEFAULT_RESULT).getTotalHits();
         for (String key : resultsMap.keySet()) {
-            if (!"*DEFAULT_RESULT*".equals(key)) {
+            if (!ESScopeClient.DEFAULT_RESULT.equals(key)) {
                 Object cnt = resultsMap.get(key).get(key).get("count");
                 // A field missing from every hit is not listed.
                 if(cnt.equals(total)){
