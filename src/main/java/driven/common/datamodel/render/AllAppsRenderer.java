@@ -244,7 +244,6 @@ public class AllAppsRenderer extends Renderer {
                         // want to avoid the sorting and slicing for efficiency (all you need is the number of
                         // hits
                         // will be OK i fwe don't send the app records later)
-                        ScopeQueryParameters theScopeQuery = null;
                         // Count-only query: limit 0 with no paging or sort. Its total hits feed
                         // the pager as app_total.
                         appBucketsParams.putSingle("since", "" + apps_since);
@@ -252,7 +251,7 @@ public class AllAppsRenderer extends Renderer {
                         appBucketsParams.putSingle("limit", "0");
                         appBucketsParams.remove("from");
                         appBucketsParams.remove("sort");
-                        theScopeQuery = handleAppDateRange(appBucketsParams);
+                        ScopeQueryParameters theScopeQuery = handleAppDateRange(appBucketsParams);
                         QueryResult result = Query.executeListQueryFromQueryParams(client, theScopeQuery);
                         finalResults.put("app_total", result.getTotalHits());
                     }
